@@ -1,0 +1,120 @@
+/*
+ * Stand-in for the native push library of com.sl.push.SLPushService (see README and STANDIN.md):
+ * an in-process push server. A started service with a sid and password is connected and receives
+ * what SLPush.request pushes (libsl.so, sl.c, reads sl_push_receiver). Everything runs on the
+ * calling thread, inside the call.
+ */
+#include <jni.h>
+#include <stdint.h>
+#include <stdlib.h>
+
+#define CONNECTED 10
+#define DISCONNECTED 11
+#define REQ 20
+
+extern jobject sl_push_receiver;
+
+typedef struct {
+	jobject self;
+	jclass cls;
+	int nettype, started;
+	jlong uid;
+} PushService;
+
+static jlong g_next_uid = 5000;
+
+static PushService *get_ctx(JNIEnv *env, jobject thiz)
+{
+	jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "mNativeContext", "J");
+	return (PushService *)(intptr_t)(*env)->GetLongField(env, thiz, f);
+}
+
+static void set_ctx(JNIEnv *env, jobject thiz, PushService *ctx)
+{
+	jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "mNativeContext", "J");
+	(*env)->SetLongField(env, thiz, f, (jlong)(intptr_t)ctx);
+}
+
+static void post(JNIEnv *env, PushService *s, int what, int arg1, int arg2, jobject obj)
+{
+	jmethodID m = (*env)->GetStaticMethodID(env, s->cls, "postEventFromNative",
+			"(Ljava/lang/Object;IIILjava/lang/Object;)V");
+	(*env)->CallStaticVoidMethod(env, s->cls, m, s->self, what, arg1, arg2, obj);
+}
+
+/* Connected: posts CONNECTED and takes pushes; else DISCONNECTED with errcode and takes none. */
+static void set_online(JNIEnv *env, PushService *s, int online, int errcode)
+{
+	if (online) {
+		sl_push_receiver = s->self;
+		post(env, s, CONNECTED, 0, 0, NULL);
+	} else {
+		if (sl_push_receiver == s->self) sl_push_receiver = NULL;
+		post(env, s, DISCONNECTED, errcode, 0, NULL);
+	}
+}
+
+JNIEXPORT void JNICALL Java_com_sl_push_SLPushService_native_1setup(JNIEnv *env, jobject thiz)
+{
+	PushService *s = calloc(1, sizeof(PushService));
+	s->self = (*env)->NewGlobalRef(env, thiz);
+	s->cls = (*env)->NewGlobalRef(env, (*env)->GetObjectClass(env, thiz));
+	set_ctx(env, thiz, s);
+}
+
+JNIEXPORT void JNICALL Java_com_sl_push_SLPushService_native_1release(JNIEnv *env, jobject thiz)
+{
+	PushService *s = get_ctx(env, thiz);
+	if (s == NULL) return;
+	if (sl_push_receiver == s->self) sl_push_receiver = NULL;
+	(*env)->DeleteGlobalRef(env, s->self);
+	(*env)->DeleteGlobalRef(env, s->cls);
+	free(s);
+	set_ctx(env, thiz, NULL);
+}
+
+JNIEXPORT jint JNICALL Java_com_sl_push_SLPushService_native_1init(JNIEnv *env, jobject thiz,
+		jint nettype, jint netclass, jstring localIP, jstring localSSID)
+{
+	get_ctx(env, thiz)->nettype = nettype;
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_sl_push_SLPushService_native_1start(JNIEnv *env, jobject thiz,
+		jint appOrdev, jstring sid, jstring passwd)
+{
+	PushService *s = get_ctx(env, thiz);
+	s->started = sid && passwd && (*env)->GetStringUTFLength(env, sid) > 0 && (*env)->GetStringUTFLength(env, passwd) > 0;
+	if (s->started) s->uid = ++g_next_uid;
+	set_online(env, s, s->started, -1);
+	return s->started ? 0 : -1;
+}
+
+JNIEXPORT void JNICALL Java_com_sl_push_SLPushService_native_1stop(JNIEnv *env, jobject thiz)
+{
+	PushService *s = get_ctx(env, thiz);
+	s->started = 0;
+	set_online(env, s, 0, 0);
+}
+
+JNIEXPORT jlong JNICALL Java_com_sl_push_SLPushService_native_1myUID(JNIEnv *env, jobject thiz)
+{
+	return get_ctx(env, thiz)->uid;
+}
+
+JNIEXPORT jint JNICALL Java_com_sl_push_SLPushService_native_1req(JNIEnv *env, jobject thiz, jint reqtype, jstring json)
+{
+	int bad = json == NULL || (*env)->GetStringUTFLength(env, json) == 0;
+	post(env, get_ctx(env, thiz), REQ, reqtype, bad ? -1 : 0, json);
+	return bad ? -1 : 0;
+}
+
+/* A started service loses its connection with the network and gets it back when it returns. */
+JNIEXPORT void JNICALL Java_com_sl_push_SLPushService_native_1networkChanged(JNIEnv *env, jobject thiz,
+		jint nettype, jint netclass, jstring localIP, jstring localSSID)
+{
+	PushService *s = get_ctx(env, thiz);
+	int was = s->nettype;
+	s->nettype = nettype;
+	if (s->started && !was != !nettype) set_online(env, s, nettype != 0, -1);
+}
