@@ -1,0 +1,248 @@
+package com.sl.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+
+import com.sl.SLChannel;
+import com.sl.SLService;
+import com.sl.SLSessionListener;
+import com.sl.SLTestBase;
+import com.sl.prot.Protocol;
+import com.sl.prot.SLAVFormat;
+import com.sl.usermgr.SLUserManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** An app-side MediaPlayer opening the device that this process's SLService is. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewTest extends SLTestBase {
+	static final String INFO = "info {\"sid\":\"dev1\",\"channelCount\":2,\"audioCount\":0,\"videoStreamTypes\":0}";
+	/** The device's answers; the tests change them to refuse. */
+	int incomingAnswer = 0;
+	boolean videoPermission = true;
+	int videoCallAnswer = 0;
+
+	MView view;
+	MViewRenderer renderer;
+	MediaPlayer player;
+
+	final SLSessionListener device = new SLSessionListener() {
+		public int incomingSession(SLChannel channel, String sid, String passwd, String token, int reqtype) {
+			calls.add("incoming " + sid + " " + passwd + " " + token + " " + reqtype);
+			return incomingAnswer;
+		}
+		public void outgoingSession(SLChannel channel) { calls.add("outgoing"); }
+		public boolean hasAudioPermission(String token, int chno) { calls.add("audio? " + token + " " + chno); return true; }
+		public int onAudioOpen(long ref, int chno, SLAVFormat.SLAudioFormat afmt) { calls.add("audio open " + chno); return 0; }
+		public void onAudioClose(int chno) { calls.add("audio close " + chno); }
+		public boolean hasVideoPermission(String token, int chno, int vstype) {
+			calls.add("video? " + token + " " + chno + " " + vstype);
+			return videoPermission;
+		}
+		public int onVideoOpen(long ref, int chno, int vstype, SLAVFormat.SLVideoFormat vfmt) {
+			calls.add("video open " + chno + " " + vstype);
+			vfmt.width = 320;
+			vfmt.height = 240;
+			return 0;
+		}
+		public void onVideoClose(int chno, int vstype) { calls.add("video close " + chno + " " + vstype); }
+	};
+
+	final SLDataSourceListener source = new SLDataSourceListener() {
+		public void onReConnecting() { calls.add("reconnecting"); }
+		public void onConnected(int mode, String ip, int port) { calls.add("connected " + mode); }
+		public void onAuth(int result) { calls.add("auth " + result); }
+		public void onDisconnected(int errcode) { calls.add("disconnected " + errcode); }
+		public void onDataRate(int up, int down) { calls.add("rate " + up); }
+		public void incomingData(byte[] data) { calls.add("data " + new String(data)); }
+		public int onVideoCallReq(Protocol.SLVideocallReq req, SLAVFormat fmt) {
+			calls.add("video call " + req.chno + " " + req.stream_mask + " " + req.stream_type);
+			return videoCallAnswer;
+		}
+		public void onPlaybackCtrlRes(int cmd, int result) { calls.add("ctrl " + cmd + " " + result); }
+		public void onInfo(String json) { calls.add("info " + json); }
+	};
+
+	@Before
+	public void startDeviceAndPlayer() {
+		SLService.SLDeviceInfo info = new SLService.SLDeviceInfo();
+		info.appOrdev = SLService.SLDeviceInfo.SL_DEV;
+		info.sid = "dev1";
+		info.passwd = "pw";
+		info.channelCount = 2;
+		SLService.getInstance().setSLSessionListener(device);
+		SLService.getInstance().init(app, info);
+		SLService.getInstance().start();
+
+		view = new MView(app);
+		renderer = new MViewRenderer(app, view);
+		player = new MediaPlayer();
+		player.setDisplay(renderer);
+		player.setOnVideoSizeChangedListener((mp, w, h) -> calls.add("size " + w + "x" + h));
+		player.setOnErrorListener((mp, what, extra) -> !calls.add("error"));
+		player.setOnCompletionListener(mp -> calls.add("completion"));
+	}
+
+	SLDataSource openLive(String sid, String passwd, int mask) {
+		SLDataSource live = new SLDataSource(source);
+		live.setParams(sid, 0, "alice", passwd);
+		live.setRequest(1, 0, mask, 0);
+		player.setDataSource(live);
+		player.prepare();
+		idle();
+		return live;
+	}
+
+	int drawnPixel() {
+		view.layout(0, 0, 320, 240);
+		Bitmap out = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(out));
+		return out.getPixel(160, 120);
+	}
+
+	@Test
+	public void deviceAnswersAnAppThatOpensAView() {
+		openLive("dev1", "pw", 3);
+		player.stop();
+		idle();
+		assertEquals(Arrays.asList("incoming dev1 pw alice 1", "video? alice 0 0", "video open 0 0", "audio? alice 0",
+				"audio open 0", "connected 0", "auth 0", INFO, "size 320x240", "video close 0 0", "audio close 0", "outgoing",
+				"disconnected 0"), calls);
+	}
+
+	@Test
+	public void liveViewShowsTheDevicesFrames() {
+		openLive("dev1", "pw", 1);
+		player.start();
+		idle();
+		assertTrue(player.isPlaying());
+		assertEquals(Arrays.asList("incoming dev1 pw alice 1", "video? alice 0 0", "video open 0 0", "connected 0", "auth 0", INFO,
+				"size 320x240", "rate 0"), calls);
+		assertEquals(320, player.getVideoWidth());
+		assertEquals(Color.BLUE, drawnPixel());
+		Bitmap frame = player.getFrame();
+		assertEquals(240, frame.getHeight());
+		assertEquals(Color.BLUE, frame.getPixel(0, 0));
+
+		renderer.clearScreen();
+		assertEquals(Color.BLACK, drawnPixel());
+		Matrix zoom = new Matrix();
+		zoom.setScale(0.5f, 0.5f);
+		Matrix old = renderer.matrixChangeTo(zoom);
+		assertTrue(old.isIdentity());
+		view.layout(0, 0, 320, 240);
+		Bitmap out = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(out));
+		assertEquals(Color.BLUE, out.getPixel(100, 100));
+		assertEquals(0, out.getPixel(200, 200));
+
+		calls.clear();
+		assertEquals(0, player.pause());
+		assertEquals(0, player.resume());
+		player.seekTo(5);
+		changeNetwork(null);
+		changeNetwork(wifi());
+		player.stop();
+		idle();
+		assertEquals(Arrays.asList("ctrl 1 0", "ctrl 2 0", "ctrl 3 0", "reconnecting", "reconnecting", "connected 0",
+				"video close 0 0", "outgoing", "disconnected 0"), calls);
+		player.release();
+	}
+
+	@Test
+	public void responseReachesTheConnectedSource() {
+		openLive("dev1", "pw", 1);
+		calls.clear();
+		SLUserManager.get().response(4, "{\"b\":2}");
+		assertEquals(Arrays.asList("data {\"b\":2}"), calls);
+	}
+
+	@Test
+	public void wrongPasswordIsAnError() {
+		openLive("dev1", "bad", 1);
+		assertEquals(Arrays.asList("connected 0", "auth -1", "error", "completion"), calls);
+	}
+
+	@Test
+	public void unknownDeviceCompletesWithoutAnErrorListener() {
+		player.setOnErrorListener(null);
+		openLive("nobody", "pw", 1);
+		assertEquals(Arrays.asList("disconnected -1", "completion"), calls);
+	}
+
+	@Test
+	public void refusalsReachTheApp() {
+		incomingAnswer = -1;
+		openLive("dev1", "pw", 1);
+		assertEquals(Arrays.asList("incoming dev1 pw alice 1", "outgoing", "connected 0", "auth -1", "error", "completion"),
+				calls);
+		calls.clear();
+		incomingAnswer = 0;
+		videoPermission = false;
+		player.prepare();
+		idle();
+		assertEquals(Arrays.asList("incoming dev1 pw alice 1", "video? alice 0 0", "outgoing", "error", "completion"), calls);
+	}
+
+	@Test
+	public void startBeforePrepareThrows() {
+		try {
+			player.start();
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+	}
+
+	@Test
+	public void rendererInUseIsRefused() {
+		MediaPlayer other = new MediaPlayer();
+		try {
+			other.setDisplay(renderer);
+			fail();
+		} catch (RuntimeException expected) {
+		}
+		assertNull(other.getDisplay());
+	}
+
+	@Test
+	public void newDataSourceReplacesTheOld() {
+		SLDataSource first = openLive("dev1", "pw", 1);
+		SLDataSourceListener second = new SLDataSourceListener() {
+			public void onAuth(int result) { calls.add("second auth " + result); }
+		};
+		SLDataSource next = new SLDataSource(second);
+		next.setParams("dev1", 0, "bob", "pw");
+		next.setRequest(1, 0, 1, 0);
+		calls.clear();
+		player.setDataSource(next);
+		assertSame(next, player.getDataSource());
+		player.prepare();
+		idle();
+		assertEquals(Arrays.asList("incoming dev1 pw bob 1", "video? bob 0 0", "video open 0 0", "second auth 0",
+				"size 320x240"), calls);
+	}
+
+	@Test
+	public void pauseWhenNotPlayingFails() {
+		openLive("dev1", "pw", 1);
+		calls.clear();
+		assertEquals(-1, player.pause());
+		assertEquals(-1, player.resume());
+		assertFalse(player.isPlaying());
+		assertEquals(Arrays.asList("ctrl 1 -1", "ctrl 2 -1"), calls);
+	}
+}
