@@ -77,7 +77,6 @@ public class LiveViewTest extends PlayerTestBase {
 		idle();
 		assertEquals(Arrays.asList("ctrl 1 0", "ctrl 2 0", "ctrl 3 0", "reconnecting", "reconnecting", "connected 0",
 				"video close 0 0", "outgoing", "disconnected 0"), calls);
-		player.release();
 	}
 
 	@Test

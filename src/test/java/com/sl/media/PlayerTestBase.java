@@ -7,6 +7,7 @@ import com.sl.SLTestBase;
 import com.sl.prot.Protocol;
 import com.sl.prot.SLAVFormat;
 
+import org.junit.After;
 import org.junit.Before;
 
 /** An app-side MediaPlayer with an MViewRenderer, and the device that this process's SLService is. */
@@ -76,6 +77,11 @@ public abstract class PlayerTestBase extends SLTestBase {
 		player.setOnVideoSizeChangedListener((mp, w, h) -> calls.add("size " + w + "x" + h));
 		player.setOnErrorListener((mp, what, extra) -> !calls.add("error"));
 		player.setOnCompletionListener(mp -> calls.add("completion"));
+	}
+
+	@After
+	public void releasePlayer() {
+		player.release();
 	}
 
 	SLDataSource openLive(String sid, String passwd, int mask) {
