@@ -5,11 +5,12 @@
  * SLService in the SL_DEV role) is the one device this cloud can reach. Everything runs on the
  * calling thread, inside the call. libslp_push.so (slp_push.c) links against this library.
  */
-#include <jni.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+
+#include "sl.h"
 
 /* ---------------------------------------------------------------- helpers */
 
@@ -37,37 +38,31 @@ static jstring jstr(JNIEnv *env, const char *s)
 	return (*env)->NewStringUTF(env, nz(s));
 }
 
-static void *get_ctx(JNIEnv *env, jobject thiz)
+void *get_ctx(JNIEnv *env, jobject thiz)
 {
 	jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "mNativeContext", "J");
 	return (void *)(intptr_t)(*env)->GetLongField(env, thiz, f);
 }
 
-static void set_ctx(JNIEnv *env, jobject thiz, void *ctx)
+void set_ctx(JNIEnv *env, jobject thiz, void *ctx)
 {
 	jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "mNativeContext", "J");
 	(*env)->SetLongField(env, thiz, f, (jlong)(intptr_t)ctx);
 }
 
-/* What postEventFromNative is handed (the object or its WeakReference) and the class it is on. */
-typedef struct {
-	jobject ref;
-	jclass cls;
-} Poster;
-
-static void poster_init(JNIEnv *env, Poster *p, jobject thiz, jobject ref)
+void poster_init(JNIEnv *env, Poster *p, jobject thiz, jobject ref)
 {
 	p->ref = (*env)->NewGlobalRef(env, ref);
 	p->cls = (*env)->NewGlobalRef(env, (*env)->GetObjectClass(env, thiz));
 }
 
-static void poster_free(JNIEnv *env, Poster *p)
+void poster_free(JNIEnv *env, Poster *p)
 {
 	(*env)->DeleteGlobalRef(env, p->ref);
 	(*env)->DeleteGlobalRef(env, p->cls);
 }
 
-static void post(JNIEnv *env, Poster *p, int what, int arg1, int arg2, jobject obj)
+void post(JNIEnv *env, Poster *p, int what, int arg1, int arg2, jobject obj)
 {
 	if (p == NULL || p->ref == NULL || (*env)->ExceptionCheck(env)) return;
 	jmethodID m = (*env)->GetStaticMethodID(env, p->cls, "postEventFromNative",
@@ -323,8 +318,7 @@ static void requester_release(JNIEnv *env, jobject thiz)
 	set_ctx(env, thiz, NULL);
 }
 
-/* REQ echoes the JSON, with result 0, or -1 for an empty one. */
-static int request(JNIEnv *env, jobject thiz, jint reqtype, jstring json)
+int request(JNIEnv *env, jobject thiz, jint reqtype, jstring json)
 {
 	int bad = json == NULL || (*env)->GetStringUTFLength(env, json) == 0;
 	post(env, get_ctx(env, thiz), REQ, reqtype, bad ? -1 : 0, json);
@@ -355,8 +349,7 @@ JNIEXPORT jint JNICALL Java_com_sl_usermgr_SLUserManager_native_1logout(JNIEnv *
 
 JNIEXPORT jint JNICALL Java_com_sl_usermgr_SLUserManager_native_1req(JNIEnv *env, jobject thiz, jint reqtype, jstring json)
 {
-	request(env, thiz, reqtype, json);
-	return 0;
+	return request(env, thiz, reqtype, json);
 }
 
 static void sources_incoming_data(JNIEnv *env, jstring json);
@@ -381,11 +374,9 @@ JNIEXPORT void JNICALL Java_com_sl_storage_SLStorageMgr_native_1release(JNIEnv *
 
 JNIEXPORT jint JNICALL Java_com_sl_storage_SLStorageMgr_native_1req(JNIEnv *env, jobject thiz, jint reqtype, jstring json)
 {
-	request(env, thiz, reqtype, json);
-	return 0;
+	return request(env, thiz, reqtype, json);
 }
 
-/* The started, connected SLPushService; libslp_push sets it. */
 jobject sl_push_receiver;
 
 JNIEXPORT void JNICALL Java_com_sl_push_SLPush_native_1setup(JNIEnv *env, jobject thiz, jobject weak_this)
@@ -401,7 +392,8 @@ JNIEXPORT void JNICALL Java_com_sl_push_SLPush_native_1release(JNIEnv *env, jobj
 /* Also pushes the JSON to the push service, with its "alert" string as the alert. */
 JNIEXPORT jint JNICALL Java_com_sl_push_SLPush_native_1req(JNIEnv *env, jobject thiz, jint reqtype, jstring json)
 {
-	if (request(env, thiz, reqtype, json) < 0 || sl_push_receiver == NULL) return 0;
+	int r = request(env, thiz, reqtype, json);
+	if (r < 0 || sl_push_receiver == NULL) return r;
 	jclass cls = (*env)->FindClass(env, "org/json/JSONObject");
 	jobject obj = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;)V"), json);
 	jstring alert = NULL;

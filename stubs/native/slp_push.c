@@ -1,64 +1,40 @@
 /*
  * Stand-in for the native push library of com.sl.push.SLPushService (see README and STANDIN.md):
  * an in-process push server. A started service with a sid and password is connected and receives
- * what SLPush.request pushes (libsl.so, sl.c, reads sl_push_receiver). Everything runs on the
- * calling thread, inside the call.
+ * what SLPush.request pushes (through sl_push_receiver of libsl.so, sl.c, which this links).
+ * Everything runs on the calling thread, inside the call.
  */
-#include <jni.h>
-#include <stdint.h>
 #include <stdlib.h>
+
+#include "sl.h"
 
 #define CONNECTED 10
 #define DISCONNECTED 11
-#define REQ 20
-
-extern jobject sl_push_receiver;
 
 typedef struct {
-	jobject self;
-	jclass cls;
+	Poster p;
 	int nettype, started;
 	jlong uid;
 } PushService;
 
 static jlong g_next_uid = 5000;
 
-static PushService *get_ctx(JNIEnv *env, jobject thiz)
-{
-	jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "mNativeContext", "J");
-	return (PushService *)(intptr_t)(*env)->GetLongField(env, thiz, f);
-}
-
-static void set_ctx(JNIEnv *env, jobject thiz, PushService *ctx)
-{
-	jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "mNativeContext", "J");
-	(*env)->SetLongField(env, thiz, f, (jlong)(intptr_t)ctx);
-}
-
-static void post(JNIEnv *env, PushService *s, int what, int arg1, int arg2, jobject obj)
-{
-	jmethodID m = (*env)->GetStaticMethodID(env, s->cls, "postEventFromNative",
-			"(Ljava/lang/Object;IIILjava/lang/Object;)V");
-	(*env)->CallStaticVoidMethod(env, s->cls, m, s->self, what, arg1, arg2, obj);
-}
-
 /* Connected: posts CONNECTED and takes pushes; else DISCONNECTED with errcode and takes none. */
 static void set_online(JNIEnv *env, PushService *s, int online, int errcode)
 {
 	if (online) {
-		sl_push_receiver = s->self;
-		post(env, s, CONNECTED, 0, 0, NULL);
+		sl_push_receiver = s->p.ref;
+		post(env, &s->p, CONNECTED, 0, 0, NULL);
 	} else {
-		if (sl_push_receiver == s->self) sl_push_receiver = NULL;
-		post(env, s, DISCONNECTED, errcode, 0, NULL);
+		if (sl_push_receiver == s->p.ref) sl_push_receiver = NULL;
+		post(env, &s->p, DISCONNECTED, errcode, 0, NULL);
 	}
 }
 
 JNIEXPORT void JNICALL Java_com_sl_push_SLPushService_native_1setup(JNIEnv *env, jobject thiz)
 {
 	PushService *s = calloc(1, sizeof(PushService));
-	s->self = (*env)->NewGlobalRef(env, thiz);
-	s->cls = (*env)->NewGlobalRef(env, (*env)->GetObjectClass(env, thiz));
+	poster_init(env, &s->p, thiz, thiz);
 	set_ctx(env, thiz, s);
 }
 
@@ -66,9 +42,8 @@ JNIEXPORT void JNICALL Java_com_sl_push_SLPushService_native_1release(JNIEnv *en
 {
 	PushService *s = get_ctx(env, thiz);
 	if (s == NULL) return;
-	if (sl_push_receiver == s->self) sl_push_receiver = NULL;
-	(*env)->DeleteGlobalRef(env, s->self);
-	(*env)->DeleteGlobalRef(env, s->cls);
+	if (sl_push_receiver == s->p.ref) sl_push_receiver = NULL;
+	poster_free(env, &s->p);
 	free(s);
 	set_ctx(env, thiz, NULL);
 }
@@ -76,7 +51,7 @@ JNIEXPORT void JNICALL Java_com_sl_push_SLPushService_native_1release(JNIEnv *en
 JNIEXPORT jint JNICALL Java_com_sl_push_SLPushService_native_1init(JNIEnv *env, jobject thiz,
 		jint nettype, jint netclass, jstring localIP, jstring localSSID)
 {
-	get_ctx(env, thiz)->nettype = nettype;
+	((PushService *)get_ctx(env, thiz))->nettype = nettype;
 	return 0;
 }
 
@@ -99,14 +74,12 @@ JNIEXPORT void JNICALL Java_com_sl_push_SLPushService_native_1stop(JNIEnv *env, 
 
 JNIEXPORT jlong JNICALL Java_com_sl_push_SLPushService_native_1myUID(JNIEnv *env, jobject thiz)
 {
-	return get_ctx(env, thiz)->uid;
+	return ((PushService *)get_ctx(env, thiz))->uid;
 }
 
 JNIEXPORT jint JNICALL Java_com_sl_push_SLPushService_native_1req(JNIEnv *env, jobject thiz, jint reqtype, jstring json)
 {
-	int bad = json == NULL || (*env)->GetStringUTFLength(env, json) == 0;
-	post(env, get_ctx(env, thiz), REQ, reqtype, bad ? -1 : 0, json);
-	return bad ? -1 : 0;
+	return request(env, thiz, reqtype, json);
 }
 
 /* A started service loses its connection with the network and gets it back when it returns. */
