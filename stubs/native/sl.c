@@ -27,6 +27,11 @@ static const char *nz(const char *s) { return s ? s : ""; }
 
 static int empty(const char *s) { return s == NULL || *s == 0; }
 
+int blank(JNIEnv *env, jstring s)
+{
+	return s == NULL || (*env)->GetStringUTFLength(env, s) == 0;
+}
+
 static void setstr(char **dst, JNIEnv *env, jstring s)
 {
 	free(*dst);
@@ -320,7 +325,7 @@ static void requester_release(JNIEnv *env, jobject thiz)
 
 int request(JNIEnv *env, jobject thiz, jint reqtype, jstring json)
 {
-	int bad = json == NULL || (*env)->GetStringUTFLength(env, json) == 0;
+	int bad = blank(env, json);
 	post(env, get_ctx(env, thiz), REQ, reqtype, bad ? -1 : 0, json);
 	return bad ? -1 : 0;
 }
@@ -337,8 +342,7 @@ JNIEXPORT void JNICALL Java_com_sl_usermgr_SLUserManager_native_1release(JNIEnv 
 
 JNIEXPORT jint JNICALL Java_com_sl_usermgr_SLUserManager_native_1login(JNIEnv *env, jobject thiz, jstring sid, jstring passwd)
 {
-	int ok = sid && passwd && (*env)->GetStringUTFLength(env, sid) > 0 && (*env)->GetStringUTFLength(env, passwd) > 0;
-	post(env, get_ctx(env, thiz), LGN, ok ? 0 : -1, 0, NULL);
+	post(env, get_ctx(env, thiz), LGN, (blank(env, sid) || blank(env, passwd)) ? -1 : 0, 0, NULL);
 	return 0;
 }
 
@@ -449,7 +453,7 @@ JNIEXPORT jint JNICALL Java_com_sl_SLChannel_native_1setParams(JNIEnv *env, jobj
 		jstring sid, jlong uid, jstring uname, jstring passwd)
 {
 	Channel *c = get_ctx(env, thiz);
-	if (sid == NULL || (*env)->GetStringUTFLength(env, sid) == 0) return -1;
+	if (blank(env, sid)) return -1;
 	setstr(&c->sid, env, sid);
 	c->uid = uid;
 	c->by_ip = 0;

@@ -7,6 +7,8 @@ typedef struct {
 	jclass cls;
 } Poster;
 
+/* A null or empty string. */
+int blank(JNIEnv *env, jstring s);
 void *get_ctx(JNIEnv *env, jobject thiz);
 void set_ctx(JNIEnv *env, jobject thiz, void *ctx);
 void poster_init(JNIEnv *env, Poster *p, jobject thiz, jobject ref);

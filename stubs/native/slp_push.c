@@ -59,7 +59,7 @@ JNIEXPORT jint JNICALL Java_com_sl_push_SLPushService_native_1start(JNIEnv *env,
 		jint appOrdev, jstring sid, jstring passwd)
 {
 	PushService *s = get_ctx(env, thiz);
-	s->started = sid && passwd && (*env)->GetStringUTFLength(env, sid) > 0 && (*env)->GetStringUTFLength(env, passwd) > 0;
+	s->started = !blank(env, sid) && !blank(env, passwd);
 	if (s->started) s->uid = ++g_next_uid;
 	set_online(env, s, s->started, -1);
 	return s->started ? 0 : -1;
