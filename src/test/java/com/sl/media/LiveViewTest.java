@@ -20,15 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** An app-side MediaPlayer opening the device that this process's SLService is. */
 /** Job 9 and the device sessions of job 4. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest extends PlayerTestBase {
-	int drawnPixel() {
+	int drawnPixel(int x, int y) {
 		view.layout(0, 0, 320, 240);
 		Bitmap out = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(out));
-		return out.getPixel(160, 120);
+		return out.getPixel(x, y);
 	}
 
 	@Test
@@ -50,22 +49,19 @@ public class LiveViewTest extends PlayerTestBase {
 		assertEquals(Arrays.asList("incoming dev1 pw alice 1", "video? alice 0 0", "video open 0 0", "connected 0", "auth 0", INFO,
 				"size 320x240", "rate 0"), calls);
 		assertEquals(320, player.getVideoWidth());
-		assertEquals(Color.BLUE, drawnPixel());
+		assertEquals(Color.BLUE, drawnPixel(160, 120));
 		Bitmap frame = player.getFrame();
 		assertEquals(240, frame.getHeight());
 		assertEquals(Color.BLUE, frame.getPixel(0, 0));
 
 		renderer.clearScreen();
-		assertEquals(Color.BLACK, drawnPixel());
+		assertEquals(Color.BLACK, drawnPixel(160, 120));
 		Matrix zoom = new Matrix();
 		zoom.setScale(0.5f, 0.5f);
 		Matrix old = renderer.matrixChangeTo(zoom);
 		assertTrue(old.isIdentity());
-		view.layout(0, 0, 320, 240);
-		Bitmap out = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(out));
-		assertEquals(Color.BLUE, out.getPixel(100, 100));
-		assertEquals(0, out.getPixel(200, 200));
+		assertEquals(Color.BLUE, drawnPixel(100, 100));
+		assertEquals(0, drawnPixel(200, 200));
 
 		calls.clear();
 		assertEquals(0, player.pause());
