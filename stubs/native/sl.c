@@ -846,6 +846,7 @@ JNIEXPORT void JNICALL Java_com_sl_media_MediaPlayer_prepare(JNIEnv *env, jobjec
 	Player *p = get_ctx(env, thiz);
 	Source *s = p->source;
 	p->prepared = p->playing = p->paused = 0;
+	close_session(env, p);
 	if (s == NULL) {
 		player_error(env, p);
 		return;
