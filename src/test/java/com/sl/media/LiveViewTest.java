@@ -144,7 +144,7 @@ public class LiveViewTest extends PlayerTestBase {
 		assertSame(next, player.getDataSource());
 		player.prepare();
 		idle();
-		assertEquals(Arrays.asList("incoming dev1 pw bob 1", "video? bob 0 0", "video open 0 0", "second auth 0",
+		assertEquals(Arrays.asList("video close 0 0", "outgoing", "incoming dev1 pw bob 1", "video? bob 0 0", "video open 0 0", "second auth 0",
 				"size 320x240"), calls);
 	}
 
