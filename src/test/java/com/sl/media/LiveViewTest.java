@@ -132,7 +132,7 @@ public class LiveViewTest extends PlayerTestBase {
 
 	@Test
 	public void newDataSourceReplacesTheOld() {
-		SLDataSource first = openLive("dev1", "pw", 1);
+		openLive("dev1", "pw", 1);
 		SLDataSourceListener second = new SLDataSourceListener() {
 			public void onAuth(int result) { calls.add("second auth " + result); }
 		};

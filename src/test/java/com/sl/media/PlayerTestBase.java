@@ -84,14 +84,13 @@ public abstract class PlayerTestBase extends SLTestBase {
 		player.release();
 	}
 
-	SLDataSource openLive(String sid, String passwd, int mask) {
+	void openLive(String sid, String passwd, int mask) {
 		SLDataSource live = new SLDataSource(source);
 		live.setParams(sid, 0, "alice", passwd);
 		live.setRequest(1, 0, mask, 0);
 		player.setDataSource(live);
 		player.prepare();
 		idle();
-		return live;
 	}
 
 }
