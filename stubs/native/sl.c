@@ -692,14 +692,6 @@ typedef struct Player {
 	int start, duration, pos;
 } Player;
 
-static void unlink_player(Player *p)
-{
-	if (p == NULL) return;
-	if (p->source) p->source->player = NULL;
-	if (p->renderer) p->renderer->player = NULL;
-	if (p->capture) p->capture->player = NULL;
-}
-
 static jint source_set_player(JNIEnv *env, jobject thiz, jlong player)
 {
 	Source *s = get_ctx(env, thiz);
@@ -835,7 +827,9 @@ JNIEXPORT void JNICALL Java_com_sl_media_MediaPlayer_native_1release(JNIEnv *env
 	Player *p = get_ctx(env, thiz);
 	if (p == NULL) return;
 	close_session(env, p);
-	unlink_player(p);
+	if (p->source) p->source->player = NULL;
+	if (p->renderer) p->renderer->player = NULL;
+	if (p->capture) p->capture->player = NULL;
 	poster_free(env, &p->p);
 	free(p);
 	set_ctx(env, thiz, NULL);
