@@ -145,7 +145,6 @@ public final class SLService {
 		mStarted = false;
 		if(netmgr != null && mContext != null){
 			mContext.unregisterReceiver(instance.netmgr);
-			netmgr = null;
 		}
 		native_stop();
 	}

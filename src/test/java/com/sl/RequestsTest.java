@@ -88,6 +88,12 @@ public class RequestsTest extends SLTestBase {
 		service.stop();
 		idle();
 		assertEquals(Arrays.asList("connected", "mine 1", "disconnected -1", "mine 2", "connected", "disconnected 0"), calls);
+
+		calls.clear();
+		service.start(0, "s1", "pw");
+		changeNetwork(null);
+		idle();
+		assertEquals(Arrays.asList("connected", "mine 1", "disconnected -1"), calls);
 	}
 
 	@Test

@@ -43,6 +43,11 @@ public class SLServiceTest extends SLTestBase {
 
 		assertEquals(Arrays.asList("mine 2", "mine 1", "mine 2", "mine 0"), calls);
 		assertEquals(0, service.myState());
+
+		// started again, it still follows the network
+		service.start();
+		changeNetwork(null);
+		assertEquals(1, service.myState());
 	}
 
 	@Test

@@ -68,9 +68,14 @@ public final class MViewRenderer extends AVideoRenderer{
 			}
 			if(native_lockRender() < 0) return;
 			
-			if(mCanvasBitmap != null) canvas.drawBitmap(mCanvasBitmap, getMatrix(), null);
-			
-			native_unlockRender(); 
+			try
+			{
+				if(mCanvasBitmap != null) canvas.drawBitmap(mCanvasBitmap, getMatrix(), null);
+			}
+			finally
+			{
+				native_unlockRender();
+			}
 		}
 		catch (Exception e)
 		{

@@ -126,13 +126,12 @@ public final class SLPushService
     private void _stop()
     {
         // The caller must hold glock. This does nothing unless started. The receiver is
-        // unregistered and netmgr cleared before native_stop.
+        // unregistered before native_stop; netmgr stays for the next start.
         if (!mStarted) return;
         mStarted = false;
         if(netmgr!=null && mContext!=null)
         {
             mContext.unregisterReceiver(instance.netmgr);
-            netmgr = null;
         }
         native_stop();
     }
