@@ -79,7 +79,7 @@ public final class SLPushService
             if (mInited) return 0;
             mContext = context;
             mInited = true;
-            netmgr = new SLNetManager(context,new NetworkListenerImpl0());
+            netmgr = new SLNetManager(context,new NetworkListenerImpl());
         }
         // A snapshot of the current network is given to native_init, with netclass fixed at 0.
         int nettype = netmgr.getNetType();
@@ -104,7 +104,7 @@ public final class SLPushService
         int rs = native_start(appOrdev,sid,passwd);
         if(netmgr!=null && mContext!=null)
         {
-            // Connectivity broadcasts go to netmgr only after start. NetworkListenerImpl0 then
+            // Connectivity broadcasts go to netmgr only after start. NetworkListenerImpl then
             // forwards changes to native.
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -208,7 +208,7 @@ public final class SLPushService
     // Event
 
     /** 网络状态改变监听器的实现类 */
-    private class NetworkListenerImpl0 implements SLNetManager.SLNetworkListener
+    private class NetworkListenerImpl implements SLNetManager.SLNetworkListener
     {
         @Override
         public void onNetworkChanged(int nettype, int netclass, String ip, String ssid)
