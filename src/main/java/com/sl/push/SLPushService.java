@@ -2,6 +2,7 @@ package com.sl.push;
 
 import android.app.Application;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -107,7 +108,7 @@ public final class SLPushService
             // Connectivity broadcasts go to netmgr only after start. NetworkListenerImpl then
             // forwards changes to native.
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             mContext.registerReceiver(netmgr,filter);
         }
         return rs;
