@@ -68,7 +68,7 @@ public final class SLService {
 	public static class SLDeviceInfo{
 		public final static int SL_APP = 0;
 		public final static int SL_DEV = 1;
-		public int appOrdev = 0;
+		public int appOrdev = SL_APP;
 		public String sid = "";
 		public String passwd = "";
 		public int channelCount = 0;
