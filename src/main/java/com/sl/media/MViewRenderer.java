@@ -81,7 +81,7 @@ public final class MViewRenderer extends AVideoRenderer{
 		{
 			e.printStackTrace();
 		}
-	};
+	}
 	
 	/**
 	 * Stores a reference to the passed matrix, not a copy, and hands back the previous one.

@@ -93,7 +93,7 @@ public final class SLPush
         {
             // Java never writes mNativeContext. Zero means there is no native context, so queued
             // events are ignored.
-            if(p.mNativeContext == 0) return;;
+            if(p.mNativeContext == 0) return;
 
             switch (msg.what)
             {

@@ -111,7 +111,7 @@ public final class SLUserManager
         {
             // Java never writes mNativeContext. Zero means there is no native context, so queued
             // events are ignored.
-            if(mgr.mNativeContext == 0) return;;
+            if(mgr.mNativeContext == 0) return;
 
             switch (msg.what)
             {
