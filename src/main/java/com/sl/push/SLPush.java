@@ -35,11 +35,11 @@ public final class SLPush
         if(obj_ref == null) return;
 
         WeakReference<SLPush> wref = (WeakReference<SLPush>)obj_ref ;
-        SLPush mgr = wref.get();
-        if (mgr != null && mgr.mEventHandler != null)
+        SLPush push = wref.get();
+        if (push != null && push.mEventHandler != null)
         {
-            Message m =mgr.mEventHandler.obtainMessage(what, arg1, arg2, obj);
-            mgr.mEventHandler.sendMessage(m);
+            Message m =push.mEventHandler.obtainMessage(what, arg1, arg2, obj);
+            push.mEventHandler.sendMessage(m);
         }
     }
 
@@ -80,12 +80,12 @@ public final class SLPush
 
     private static class EventHandler extends Handler
     {
-        private SLPush p = null;
+        private SLPush push = null;
 
-        public EventHandler(SLPush p, Looper looper)
+        public EventHandler(SLPush push, Looper looper)
         {
             super(looper);
-            this.p = p;
+            this.push = push;
         }
 
         @Override
@@ -93,14 +93,14 @@ public final class SLPush
         {
             // Java never writes mNativeContext. Zero means there is no native context, so queued
             // events are ignored.
-            if(p.mNativeContext == 0) return;
+            if(push.mNativeContext == 0) return;
 
             switch (msg.what)
             {
                 case PUSH_REQ:
                 {
                     // A null payload reaches the listener as the string "null".
-                    if(p.mListener!=null) p.mListener.onResponse(msg.arg1,msg.arg2,""+msg.obj);
+                    if(push.mListener!=null) push.mListener.onResponse(msg.arg1,msg.arg2,""+msg.obj);
                     break;
                 }
                 default:
