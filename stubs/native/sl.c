@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native layer of com.sl (see README and STANDIN.md): an in-process "cloud" that
+ * Stand-in for the native layer of com.sl (see README): an in-process "cloud" that
  * answers the Java classes through their own mNativeContext, postEventFromNative and __ callbacks.
  * The real P2P relay, servers, codecs and renderer are not rebuilt. The started device (an
  * SLService in the SL_DEV role) is the one device this cloud can reach. Everything runs on the

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native push library of com.sl.push.SLPushService (see README and STANDIN.md):
+ * Stand-in for the native push library of com.sl.push.SLPushService (see README):
  * an in-process push server. A started service with a sid and password is connected and receives
  * what SLPush.request pushes (through sl_push_receiver of libsl.so, sl.c, which this links).
  * Everything runs on the calling thread, inside the call.

@@ -13,7 +13,7 @@ import org.webrtc.VideoRenderer;
 
 import java.util.Arrays;
 
-/** Job 12: two-way video with the camera stand-in. */
+/** Two-way video with the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest extends PlayerTestBase {
 	static void addCamera(int id, int facing) {

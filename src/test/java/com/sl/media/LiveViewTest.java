@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 9 and the device sessions of job 4. */
+/** Live view of a device: its sessions, the pixels drawn, snapshots and refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest extends PlayerTestBase {
 	int drawnPixel(int x, int y) {

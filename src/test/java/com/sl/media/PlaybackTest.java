@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Jobs 10 and 11: a device's recording and a cloud file. */
+/** Playback of a device's recording and of a cloud file. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends PlayerTestBase {
 	final SLPlaybackDataSourceListener playback = new SLPlaybackDataSourceListener() {
