@@ -352,10 +352,10 @@ public final class SLService {
 	 * Without a session listener, permission checks refuse and open calls return -1.
 	 */
 	@SuppressWarnings("unused")
-	private boolean __hasAudioPermission(String sid, int channelNum_req)
+	private boolean __hasAudioPermission(String token, int channelNum_req)
 	{
 		if(mSLSessionListener != null)
-			return mSLSessionListener.hasAudioPermission(sid, channelNum_req);
+			return mSLSessionListener.hasAudioPermission(token, channelNum_req);
 		return false;
 	}
 	@SuppressWarnings("unused")
@@ -372,10 +372,10 @@ public final class SLService {
 			mSLSessionListener.onAudioClose(channelNum_req);
 	}
 	@SuppressWarnings("unused")
-	private boolean __hasVideoPermission(String sid, int channelNum_req, int videostream_req)
+	private boolean __hasVideoPermission(String token, int channelNum_req, int videostream_req)
 	{
 		if(mSLSessionListener != null)
-			return mSLSessionListener.hasVideoPermission(sid, channelNum_req, videostream_req);
+			return mSLSessionListener.hasVideoPermission(token, channelNum_req, videostream_req);
 		return false;
 	}
 	@SuppressWarnings("unused")
